@@ -29,39 +29,8 @@ public final class Color {
         return new Color(alpha, red, green, blue);
     }
 
-    public static Color fromRGB(int red, int green, int blue) {
-        return new Color(255, red, green, blue);
-    }
-
-    public static Color fromRGB(int rgb) {
-        if ((rgb >> 24) != 0) {
-            throw new IllegalArgumentException("Extraneous data in: " + rgb);
-        }
-        return fromRGB(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff);
-    }
-
-    public int getAlpha() {
-        return alpha;
-    }
-
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
-
-    public int asRGB() {
-        return red << 16 | green << 8 | blue;
-    }
-
     public int asARGB() {
-        return alpha << 24 | asRGB();
+        return alpha << 24 | red << 16 | green << 8 | blue;
     }
 
     @Override

@@ -43,24 +43,12 @@ public class Location implements Cloneable {
         return x;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public double getY() {
         return y;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public float getYaw() {
@@ -69,10 +57,6 @@ public class Location implements Cloneable {
 
     public void setYaw(float yaw) {
         this.yaw = yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     public void setPitch(float pitch) {
@@ -96,20 +80,6 @@ public class Location implements Cloneable {
         this.y += y;
         this.z += z;
         return this;
-    }
-
-    public double distanceSquared(Location other) {
-        if (other == null || other.world != world) {
-            throw new IllegalArgumentException("Cannot measure distance between different worlds");
-        }
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
     }
 
     @Override

@@ -10,6 +10,7 @@ public enum Material {
     // Air and liquids: blocks without an item form.
     AIR(64, Kind.AIR),
     WATER(64, Kind.LIQUID),
+    LAVA(64, Kind.LIQUID),
 
     // Blocks.
     STONE(64, Kind.BLOCK),

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,21 +57,13 @@ public final class PlaceholderAPI {
         return result;
     }
 
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
-
-    public static Set<String> getRegisteredIdentifiers() {
-        return Set.copyOf(EXPANSIONS.keySet());
-    }
-
     /** Stand-in registry: adds the expansion unless its identifier is taken. */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
     }
 
-    /** Stand-in registry: removes the expansion if it is the one registered under its identifier. */
-    public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
-        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
+    /** Stand-in registry: empties it when the host's "PlaceholderAPI" plugin is disabled. */
+    public static void unregisterAll() {
+        EXPANSIONS.clear();
     }
 }

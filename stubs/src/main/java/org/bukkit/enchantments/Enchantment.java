@@ -7,8 +7,6 @@ public abstract class Enchantment {
 
     public static final Enchantment UNBREAKING = new Vanilla("unbreaking", 3);
 
-    public abstract NamespacedKey getKey();
-
     public abstract int getMaxLevel();
 
     /** A vanilla enchantment of the stand-in. */
@@ -20,11 +18,6 @@ public abstract class Enchantment {
         Vanilla(String key, int maxLevel) {
             this.key = NamespacedKey.minecraft(key);
             this.maxLevel = maxLevel;
-        }
-
-        @Override
-        public NamespacedKey getKey() {
-            return key;
         }
 
         @Override

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the Spigot 1.21 API enum org.bukkit.entity.EntityType: only the entity types the
  * plugin, its bundled files and the stand-in server name, with their entity interface and whether
- * they can be spawned and are alive.
+ * they can be spawned.
  */
 package org.bukkit.entity;
 
 public enum EntityType {
     ITEM(Item.class, false),
-    LIGHTNING_BOLT(LightningStrike.class, false),
     TEXT_DISPLAY(TextDisplay.class, true),
     BEE(Bee.class, true),
     CHICKEN(Chicken.class, true),
@@ -20,6 +19,7 @@ public enum EntityType {
     WOLF(Wolf.class, true),
     ZOMBIE(Zombie.class, true),
     ZOMBIFIED_PIGLIN(PigZombie.class, true),
+    LIGHTNING_BOLT(LightningStrike.class, false),
     PLAYER(Player.class, false);
 
     private final Class<? extends Entity> clazz;
@@ -37,9 +37,5 @@ public enum EntityType {
 
     public boolean isSpawnable() {
         return spawnable;
-    }
-
-    public boolean isAlive() {
-        return clazz != null && LivingEntity.class.isAssignableFrom(clazz);
     }
 }

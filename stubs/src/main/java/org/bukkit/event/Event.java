@@ -3,22 +3,11 @@ package org.bukkit.event;
 
 public abstract class Event {
 
-    private final boolean async;
-
     public Event() {
-        this(false);
-    }
-
-    public Event(boolean isAsync) {
-        this.async = isAsync;
     }
 
     public String getEventName() {
         return getClass().getSimpleName();
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     /** What happens to the default action of an event. */

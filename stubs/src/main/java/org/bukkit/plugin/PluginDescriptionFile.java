@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Spigot 1.21 API class org.bukkit.plugin.PluginDescriptionFile: the parsed
- * plugin.yml (name, main, version, commands, permissions with their defaults, dependencies).
+ * plugin.yml (name, main, version, commands, permissions with their defaults, soft dependencies).
  */
 package org.bukkit.plugin;
 
@@ -22,8 +22,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
-    private final List<String> depend;
     private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
@@ -42,8 +40,6 @@ public final class PluginDescriptionFile {
         this.name = required(map, "name");
         this.main = required(map, "main");
         this.version = required(map, "version");
-        this.description = map.get("description") == null ? null : String.valueOf(map.get("description"));
-        this.depend = strings(map.get("depend"));
         this.softDepend = strings(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> declared) {
             for (Map.Entry<?, ?> command : declared.entrySet()) {
@@ -83,32 +79,16 @@ public final class PluginDescriptionFile {
         return result;
     }
 
-    /** A node of the permissions section: description, default (op when absent) and children. */
+    /** A node of the permissions section with its default (op when absent). */
     private static Permission permission(String node, Object body) throws InvalidDescriptionException {
-        String text = null;
         PermissionDefault value = Permission.DEFAULT_PERMISSION;
-        Map<String, Boolean> children = new LinkedHashMap<>();
-        if (body instanceof Map<?, ?> values) {
-            if (values.get("description") != null) {
-                text = String.valueOf(values.get("description"));
-            }
-            if (values.get("default") != null) {
-                value = PermissionDefault.getByName(String.valueOf(values.get("default")));
-                if (value == null) {
-                    throw new InvalidDescriptionException("'default' of permission " + node + " is not valid");
-                }
-            }
-            if (values.get("children") instanceof Map<?, ?> nodes) {
-                for (Map.Entry<?, ?> child : nodes.entrySet()) {
-                    children.put(String.valueOf(child.getKey()), Boolean.TRUE.equals(child.getValue()));
-                }
-            } else if (values.get("children") instanceof List<?> nodes) {
-                for (Object child : nodes) {
-                    children.put(String.valueOf(child), true);
-                }
+        if (body instanceof Map<?, ?> values && values.get("default") != null) {
+            value = PermissionDefault.getByName(String.valueOf(values.get("default")));
+            if (value == null) {
+                throw new InvalidDescriptionException("'default' of permission " + node + " is not valid");
             }
         }
-        return new Permission(node, text, value, children);
+        return new Permission(node, value);
     }
 
     public String getName() {
@@ -123,17 +103,9 @@ public final class PluginDescriptionFile {
         return version;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     /** "name vversion". */
     public String getFullName() {
         return name + " v" + version;
-    }
-
-    public List<String> getDepend() {
-        return depend;
     }
 
     public List<String> getSoftDepend() {

@@ -9,7 +9,6 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 public abstract class PlaceholderExpansion {
 
@@ -36,21 +35,8 @@ public abstract class PlaceholderExpansion {
         return PlaceholderAPI.registerExpansion(this);
     }
 
-    public boolean unregister() {
-        return PlaceholderAPI.unregisterExpansion(this);
-    }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(getIdentifier());
-    }
-
-    /** The value for the text after "identifier_", or null to leave the token. By default asks onPlaceholderRequest with the online player. */
+    /** The value for the text after "identifier_", or null to leave the token. */
     public String onRequest(OfflinePlayer player, String params) {
-        Player online = player == null ? null : player.getPlayer();
-        return onPlaceholderRequest(online, params);
-    }
-
-    public String onPlaceholderRequest(Player player, String params) {
         return null;
     }
 }

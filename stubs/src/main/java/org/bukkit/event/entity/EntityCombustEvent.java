@@ -6,17 +6,10 @@ import org.bukkit.event.Cancellable;
 
 public class EntityCombustEvent extends EntityEvent implements Cancellable {
 
-    private float duration;
     private boolean cancel;
 
     public EntityCombustEvent(Entity combustee, float duration) {
         super(combustee);
-        this.duration = duration;
-    }
-
-    /** Seconds the entity burns. */
-    public float getDuration() {
-        return duration;
     }
 
     @Override

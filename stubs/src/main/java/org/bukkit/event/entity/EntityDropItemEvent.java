@@ -7,16 +7,10 @@ import org.bukkit.event.Cancellable;
 
 public class EntityDropItemEvent extends EntityEvent implements Cancellable {
 
-    private final Item drop;
     private boolean cancel;
 
     public EntityDropItemEvent(Entity entity, Item drop) {
         super(entity);
-        this.drop = drop;
-    }
-
-    public Item getItemDrop() {
-        return drop;
     }
 
     @Override

@@ -8,21 +8,9 @@ import org.bukkit.event.Cancellable;
 public class EntityTeleportEvent extends EntityEvent implements Cancellable {
 
     private boolean cancel;
-    private Location from;
-    private Location to;
 
     public EntityTeleportEvent(Entity what, Location from, Location to) {
         super(what);
-        this.from = from;
-        this.to = to;
-    }
-
-    public Location getFrom() {
-        return from;
-    }
-
-    public Location getTo() {
-        return to;
     }
 
     @Override

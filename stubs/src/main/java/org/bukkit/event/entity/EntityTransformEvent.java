@@ -8,28 +8,10 @@ import org.bukkit.event.Cancellable;
 
 public class EntityTransformEvent extends EntityEvent implements Cancellable {
 
-    private final Entity converted;
-    private final List<Entity> convertedList;
-    private final TransformReason reason;
     private boolean cancelled;
 
     public EntityTransformEvent(Entity original, List<Entity> convertedList, TransformReason transformReason) {
         super(original);
-        this.convertedList = List.copyOf(convertedList);
-        this.converted = convertedList.isEmpty() ? null : convertedList.get(0);
-        this.reason = transformReason;
-    }
-
-    public Entity getTransformedEntity() {
-        return converted;
-    }
-
-    public List<Entity> getTransformedEntities() {
-        return convertedList;
-    }
-
-    public TransformReason getTransformReason() {
-        return reason;
     }
 
     @Override
@@ -43,10 +25,6 @@ public class EntityTransformEvent extends EntityEvent implements Cancellable {
     }
 
     public enum TransformReason {
-        CURED,
-        INFECTION,
-        DROWNED,
-        SHEARED,
         LIGHTNING,
         UNKNOWN
     }

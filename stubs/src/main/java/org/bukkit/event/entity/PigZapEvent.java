@@ -9,25 +9,12 @@ import org.bukkit.entity.PigZombie;
 
 public class PigZapEvent extends EntityTransformEvent {
 
-    private final LightningStrike bolt;
-    private final PigZombie pigzombie;
-
     public PigZapEvent(Pig pig, LightningStrike bolt, PigZombie pigzombie) {
         super(pig, List.of(pigzombie), TransformReason.LIGHTNING);
-        this.bolt = bolt;
-        this.pigzombie = pigzombie;
     }
 
     @Override
     public Pig getEntity() {
         return (Pig) entity;
-    }
-
-    public LightningStrike getLightning() {
-        return bolt;
-    }
-
-    public PigZombie getPigZombie() {
-        return pigzombie;
     }
 }

@@ -9,34 +9,16 @@ import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerLeashEntityEvent extends Event implements Cancellable {
 
-    private final Entity leashHolder;
     private final Entity entity;
-    private final Player player;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
     public PlayerLeashEntityEvent(Entity what, Entity leashHolder, Player leasher, EquipmentSlot hand) {
-        this.leashHolder = leashHolder;
         this.entity = what;
-        this.player = leasher;
-        this.hand = hand;
     }
 
     /** The entity being leashed. */
     public Entity getEntity() {
         return entity;
-    }
-
-    public Entity getLeashHolder() {
-        return leashHolder;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     @Override

@@ -5,11 +5,6 @@ public enum InventoryAction {
     NOTHING,
     PICKUP_ALL,
     PICKUP_HALF,
-    PLACE_ALL,
-    PLACE_ONE,
-    SWAP_WITH_CURSOR,
     MOVE_TO_OTHER_INVENTORY,
-    HOTBAR_SWAP,
-    DROP_ONE_SLOT,
-    UNKNOWN
+    HOTBAR_SWAP
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Spigot 1.21 API class org.bukkit.event.inventory.InventoryClickEvent: a click
  * in an open view. The raw slot counts across the view; getSlot is the slot within the clicked
- * inventory; getHotbarButton is the number key pressed (0-8), else -1.
+ * inventory.
  */
 package org.bukkit.event.inventory;
 
@@ -13,12 +13,10 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends InventoryInteractEvent {
 
     private final ClickType click;
-    private final InventoryAction action;
     private final SlotType slotType;
     private final int whichSlot;
     private final int rawSlot;
     private ItemStack current;
-    private int hotbarKey = -1;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         super(view);
@@ -26,20 +24,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.rawSlot = slot;
         this.whichSlot = view.convertSlot(slot);
         this.click = click;
-        this.action = action;
     }
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
         this(view, type, slot, click, action);
-        this.hotbarKey = key;
-    }
-
-    public SlotType getSlotType() {
-        return slotType;
-    }
-
-    public ItemStack getCursor() {
-        return getView().getCursor();
     }
 
     /** The item in the clicked slot, or null. */
@@ -63,32 +51,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return getView().getInventory(rawSlot);
     }
 
-    public boolean isRightClick() {
-        return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
-    }
-
     public int getSlot() {
         return whichSlot;
     }
 
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    public int getHotbarButton() {
-        return hotbarKey;
-    }
-
-    public InventoryAction getAction() {
-        return action;
     }
 
     public ClickType getClick() {

@@ -1,10 +1,8 @@
-/* Stand-in for the Spigot 1.21 API enum org.bukkit.event.inventory.InventoryType: kinds of inventories and, nested, kinds of slots. */
+/* Stand-in for the Spigot 1.21 API enum org.bukkit.event.inventory.InventoryType: only its nested kinds of slots. */
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST,
-    PLAYER,
-    CRAFTING;
+    ;
 
     public enum SlotType {
         RESULT,
@@ -12,7 +10,6 @@ public enum InventoryType {
         ARMOR,
         CONTAINER,
         QUICKBAR,
-        OUTSIDE,
-        FUEL
+        OUTSIDE
     }
 }

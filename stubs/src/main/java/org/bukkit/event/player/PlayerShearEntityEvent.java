@@ -11,14 +11,10 @@ public class PlayerShearEntityEvent extends PlayerEvent implements Cancellable {
 
     private boolean cancel;
     private final Entity what;
-    private final ItemStack item;
-    private final EquipmentSlot hand;
 
     public PlayerShearEntityEvent(Player who, Entity what, ItemStack item, EquipmentSlot hand) {
         super(who);
         this.what = what;
-        this.item = item;
-        this.hand = hand;
     }
 
     @Override
@@ -34,13 +30,5 @@ public class PlayerShearEntityEvent extends PlayerEvent implements Cancellable {
     /** The entity being sheared. */
     public Entity getEntity() {
         return what;
-    }
-
-    public ItemStack getItem() {
-        return item.clone();
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 }

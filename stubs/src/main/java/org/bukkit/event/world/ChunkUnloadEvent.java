@@ -5,18 +5,7 @@ import org.bukkit.Chunk;
 
 public class ChunkUnloadEvent extends ChunkEvent {
 
-    private boolean saveChunk;
-
     public ChunkUnloadEvent(Chunk chunk) {
-        this(chunk, true);
-    }
-
-    public ChunkUnloadEvent(Chunk chunk, boolean save) {
         super(chunk);
-        this.saveChunk = save;
-    }
-
-    public boolean isSaveChunk() {
-        return saveChunk;
     }
 }

@@ -68,14 +68,6 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    protected File getFile() {
-        return file;
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public final Server getServer() {
         return server;
