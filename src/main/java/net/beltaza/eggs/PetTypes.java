@@ -331,7 +331,7 @@ final class PetTypes {
                 continue;
             }
             // The upper amount is capped at 64 * 36 = 2304.
-            loot.add(new PetJob.Loot(material, min, Math.min(max, 64 * 36), weight));
+            loot.add(new PetJob.Loot(material, Math.min(min, 64 * 36), Math.min(max, 64 * 36), weight));
             // total is the sum of the kept weights, stored with the level; weights 3 and 1 give a
             // total of 4.
             total += weight;
