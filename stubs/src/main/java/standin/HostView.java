@@ -19,11 +19,13 @@ final class HostView implements InventoryView {
     /** True for the player's own view, with the crafting grid on top. */
     final boolean own;
     private ItemStack cursor;
+    private String title;
 
     HostView(HostPlayer player, HostInventory top, boolean own) {
         this.player = player;
         this.top = top;
         this.own = own;
+        this.title = top.title;
     }
 
     @Override
@@ -43,7 +45,14 @@ final class HostView implements InventoryView {
 
     @Override
     public String getTitle() {
-        return top.title;
+        return title;
+    }
+
+    /** Shows the new title, as the server sends the window again with it. */
+    @Override
+    public void setTitle(String title) {
+        this.title = title;
+        player.server.out().print("[" + player.getName() + " view] title: " + title);
     }
 
     @Override

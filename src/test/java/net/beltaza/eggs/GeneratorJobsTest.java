@@ -49,9 +49,9 @@ class GeneratorJobsTest {
                     "give Steve COW_SPAWN_EGG", "console: eggs give Steve cow", "Steve: /eggs");
             seen(h.run("click Steve inv 0"),
                     "[Steve] " + msg("placed", "amount", "1", "egg", "Chicken Egg", "income", "10", "interval", "1m"));
-            seen(h.run("click Steve inv 0 shift_left", "inv Steve"),
+            seen(h.run("click Steve inv 0 shift_left", "inv Steve", "view Steve"),
                     "[Steve] " + msg("placed", "amount", "2", "egg", "Chicken Egg", "income", "30", "interval", "1m"),
-                    "[inv] 0: CHICKEN_SPAWN_EGG x2");
+                    "[inv] 0: CHICKEN_SPAWN_EGG x2", "[view] Eggs (3/3)");
             seen(h.run("click Steve inv 0"), "[Steve] " + msg("no-free-slot", "slots", "3"));
             seen(h.run("click Steve inv 1"), "[Steve] " + msg("pet-egg-not-generator"));
             seen(h.run("click Steve inv 2"), "[Steve] " + msg("not-an-egg"));
@@ -227,6 +227,10 @@ class GeneratorJobsTest {
                 h.eggs(name, "chicken");
             }
             h.run("quit Alex", "quit Bob");
+            // Steve's bought slot goes with the reset, while his menu stays open
+            h.run("money Steve 5000", "Steve: /eggs", "click Steve top 13");
+            seen(h.run("console: eggs reset Steve", "view Steve", "papi Steve %skeggs_slots% %skeggs_slots_bought%"),
+                    "[view] Eggs (0/3)", "[papi] 3 0");
             String alex = h.host.player("Alex").getUniqueId().toString();
             seen(h.run("console: eggs reset Steve", "papi Steve %skeggs_eggs%"),
                     "[console] " + msg("reset-done", "player", "Steve"), "[papi] 0");

@@ -17,6 +17,8 @@ public interface InventoryView {
 
     String getTitle();
 
+    void setTitle(String title);
+
     /** The inventory that a raw slot belongs to, or null for a slot outside both. */
     Inventory getInventory(int rawSlot);
 

@@ -15,6 +15,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -50,10 +51,15 @@ public abstract class Menu implements InventoryHolder {
         viewer.openInventory(inventory);
     }
 
-    /** Draws the open inventory again. */
+    /** Draws the open inventory again, and brings the open view's title up to date. */
     public void refresh() {
         if (inventory != null) {
             draw();
+            InventoryView view = viewer.getOpenInventory();
+            String title = Text.chat(title());
+            if (view.getTopInventory() == inventory && !title.equals(view.getTitle())) {
+                view.setTitle(title);
+            }
         }
     }
 
