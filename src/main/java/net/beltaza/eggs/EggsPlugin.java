@@ -1365,6 +1365,7 @@ public final class EggsPlugin extends EggsBase implements Listener {
                 // The live record is wiped and saved rather than the row deleted, because
                 // disconnect would otherwise save the cached record back.
                 live.wipe(now());
+                refresh(live, target, now()); // the bought slots are gone from the entitlement
                 store.save(target.getUniqueId(), live);
                 redrawIfOpen(target);
                 reply(sender, () -> message(sender, "reset-done", Map.of("player", target.getName())));
@@ -1420,7 +1421,8 @@ public final class EggsPlugin extends EggsBase implements Listener {
             // ranks.
             EggRecord record = ready(open);
             if (record != null) {
-                refresh(record, open, now());
+                // At the moment settled above: the time since is paid at the new rates.
+                refresh(record, open, now);
             }
         });
         message(sender, "reloaded", Map.of("types", String.valueOf(types.size()),

@@ -13,7 +13,12 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,10 +78,19 @@ class LifecycleJobsTest {
             h.advance(60);
             h.set("eggs.yml", "types.chicken.income", 1000);
             h.set("settings.yml", "income.interval-seconds", -5);
-            seen(h.run("console: eggs reload"), "[Steve view] closed",
+            // the clock moves a second at every read while the reload runs
+            AtomicLong at = new AtomicLong(h.plugin().clock.millis());
+            h.plugin().clock = new Clock() {
+                @Override public Instant instant() { return Instant.ofEpochMilli(at.getAndAdd(1000)); }
+                @Override public ZoneId getZone() { return ZoneOffset.UTC; }
+                @Override public Clock withZone(ZoneId zone) { return this; }
+            };
+            seen(String.join("\n", h.host.run("console: eggs reload")), "[Steve view] closed",
                     "[log] WARNING income.interval-seconds -5 is too short - using 1.",
                     "[console] " + msg("reloaded", "types", "3", "pets", "4"));
-            // the minute before the reload is paid at the old rate, by the new one-second timer
+            h.advance(0);
+            // the minute before the reload is paid at the old rate, by the new one-second timer, and
+            // none of the reload's moments at the old income over the new interval
             seen(h.ticks(20), "[Steve actionbar] " + msg("paid-actionbar", "money", "10"));
             h.advance(1);
             seen(h.ticks(20), "[Steve actionbar] " + msg("paid-actionbar", "money", "1,000"));
