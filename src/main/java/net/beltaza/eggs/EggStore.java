@@ -119,6 +119,11 @@ final class EggStore {
             return;
          }
          cache.put(uuid, record);
+         // A quit between the check and the put would leave the record cached for good.
+         if (!current(uuid, session)) {
+            cache.remove(uuid, record);
+            return;
+         }
          loaded.accept(record);
       }, "read the egg generator of " + uuid);
    }
@@ -173,9 +178,10 @@ final class EggStore {
    }
 
    void delete(UUID uuid, Runnable done) {
-      // Dropping a pending failed save first keeps shutdown from writing the deleted row back.
-      failed.remove(uuid);
       submit(() -> {
+         // Dropping a failed save first keeps shutdown from writing the deleted row back; on the
+         // storage thread, so a save queued before the delete that fails is dropped too.
+         failed.remove(uuid);
          storage.delete(NS, uuid.toString());
          flushIfLast();
          // done may be null; when given it runs on the storage thread after the delete.
@@ -242,9 +248,10 @@ final class EggStore {
    }
 
    void deleteRow(String namespace, String key) {
-      // Dropping a pending failed write first keeps shutdown from writing the deleted row back.
-      failedRows.remove(namespace + "\n" + key);
       submit(() -> {
+         // Dropping a failed write first keeps shutdown from writing the deleted row back; on the
+         // storage thread, so a write queued before the delete that fails is dropped too.
+         failedRows.remove(namespace + "\n" + key);
          storage.delete(namespace, key);
          flushIfLast();
       }, "delete " + namespace + " row " + key);

@@ -491,7 +491,7 @@ public final class EggsPlugin extends EggsBase implements Listener {
             String resource = "lang/" + language + "/" + name;
             // A language without its own bundled copy falls back to the EN resource; if that is
             // absent too, nothing is copied.
-            if (getResource(resource) == null) {
+            if (getClass().getClassLoader().getResource(resource) == null) {
                 resource = "lang/EN/" + name;
             }
             try (InputStream in = getResource(resource)) {

@@ -128,6 +128,7 @@ final class HatchRecord {
         // The list is first padded with nulls up to index. A negative index reaches List.set and
         // throws IndexOutOfBoundsException.
         slots.set(index, token);
+        trim();
     }
 
     /** Vacates a slot and returns its old token, or null when there was nothing. */

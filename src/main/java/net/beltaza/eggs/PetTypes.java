@@ -310,8 +310,16 @@ final class PetTypes {
                 logger.warning(entryPath + ": amount '" + rawAmount + "' is neither a number nor a range like 2-6 - left out.");
                 continue;
             }
-            int min = Integer.parseInt(matcher.group(1));
-            int max = matcher.group(2) == null ? min : Integer.parseInt(matcher.group(2));
+            int min;
+            int max;
+            try {
+                min = Integer.parseInt(matcher.group(1));
+                max = matcher.group(2) == null ? min : Integer.parseInt(matcher.group(2));
+            } catch (NumberFormatException tooLong) {
+                // More digits than an int holds: 0 fails the check below, so it is left out.
+                min = 0;
+                max = 0;
+            }
             if (min < 1 || max < min) {
                 logger.warning(entryPath + ": amount '" + rawAmount
                         + "' must be at least 1 (and the range low-high) - left out.");
@@ -330,7 +338,7 @@ final class PetTypes {
                 logger.warning(entryPath + ": weight '" + rawWeight + "' must be a whole number above 0 - left out.");
                 continue;
             }
-            // The upper amount is capped at 64 * 36 = 2304.
+            // Both amounts are capped at 64 * 36 = 2304.
             loot.add(new PetJob.Loot(material, Math.min(min, 64 * 36), Math.min(max, 64 * 36), weight));
             // total is the sum of the kept weights, stored with the level; weights 3 and 1 give a
             // total of 4.

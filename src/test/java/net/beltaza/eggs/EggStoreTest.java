@@ -86,4 +86,27 @@ class EggStoreTest {
         store.save(deleted, named("late"));
         assertFalse(storage.rows.containsKey(EggStore.NS + "/" + deleted));
     }
+
+    @Test
+    void aWriteQueuedBeforeTheDeleteThatFailsIsNotWrittenBack() throws Exception {
+        Flaky storage = new Flaky();
+        EggStore store = new EggStore(Support.plugin(dir, dir), storage);
+        UUID id = UUID.randomUUID();
+        CountDownLatch busy = new CountDownLatch(1);
+        store.readRow("pets", "p1", fields -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }, () -> { });
+        storage.failing = 2;
+        store.save(id, named("Steve"));
+        store.writeRow("pets", "p1", Map.of("type", "miner"));
+        store.delete(id, null);
+        store.deleteRow("pets", "p1");
+        busy.countDown();
+        store.shutdown();
+        assertEquals(Map.of(), storage.read(EggStore.NS, id.toString()));
+        assertEquals(Map.of(), storage.read("pets", "p1"));
+    }
 }
