@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5 to J19: the egg generator, played through the stand-in host. */
+/** The egg generator, played through the stand-in host. */
 class GeneratorJobsTest {
 
     private static final String COLLECT = "income:\n  payout: collect\n";
@@ -19,7 +19,7 @@ class GeneratorJobsTest {
     Path dir;
 
     @Test
-    void j5_offlineIncomeOnJoinAndSaveOnQuit() {
+    void offlineIncomeOnJoinAndSaveOnQuit() {
         try (Harness h = Harness.start(dir, COLLECT)) {
             h.run("join Steve");
             h.eggs("Steve", "chicken");
@@ -32,7 +32,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j6_eggsOpensTheMenu() {
+    void eggsOpensTheMenu() {
         try (Harness h = Harness.start(dir)) {
             seen(h.run("join Steve", "Steve: /eggs"), "[Steve view] opened: Eggs (0/3)");
             seen(h.run("console: eggs"), "[console] " + msg("usage-console"));
@@ -43,7 +43,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j7_insertPlacesEggs() {
+    void insertPlacesEggs() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Steve", "console: eggs give Steve chicken 5", "console: eggs givepet Steve chicken",
                     "give Steve COW_SPAWN_EGG", "console: eggs give Steve cow", "Steve: /eggs");
@@ -62,7 +62,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j8_timerPaysOrKeepsIncome() {
+    void timerPaysOrKeepsIncome() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Steve");
             h.eggs("Steve", "chicken");
@@ -96,7 +96,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j9_collectPaysPending() {
+    void collectPaysPending() {
         try (Harness h = Harness.start(dir, COLLECT)) {
             h.run("join Steve");
             h.eggs("Steve", "chicken");
@@ -109,7 +109,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j10_leftClickTakesAnEggOut() {
+    void leftClickTakesAnEggOut() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Steve", "console: eggs give Steve chicken", "console: eggs give Steve chicken 1 charged",
                     "Steve: /eggs", "click Steve inv 0", "click Steve inv 1");
@@ -123,7 +123,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j11_rightClickUpgrades() {
+    void rightClickUpgrades() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Steve", "money Steve 1500");
             h.eggs("Steve", "chicken");
@@ -140,7 +140,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j12_buySlot() {
+    void buySlot() {
         try (Harness h = Harness.start(dir, "slots:\n  buy:\n    max: 2\n")) {
             h.run("join Steve", "money Steve 12000", "Steve: /eggs");
             seen(h.run("click Steve top 14"), "[Steve] " + msg("slot-locked"));
@@ -156,7 +156,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j13_rankNodesRaiseSlots() {
+    void rankNodesRaiseSlots() {
         try (Harness h = Harness.start(dir)) {
             seen(h.run("join Steve op", "Steve: /eggs"), "opened: Eggs (0/3)"); // an op holds no rank by default
             seen(h.run("close Steve", "perm Steve skeggs.slots.vip true", "Steve: /eggs"), "opened: Eggs (0/6)");
@@ -165,7 +165,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j14_choiceMenu() {
+    void choiceMenu() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Bedrock bedrock", "money Bedrock 1000");
             h.eggs("Bedrock", "chicken 2");
@@ -188,7 +188,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j15_typesListsIncome() {
+    void typesListsIncome() {
         try (Harness h = Harness.start(dir)) {
             String out = h.run("console: eggs types");
             seen(out, "[console] " + msg("types-header", "types", "3", "interval", "1m"));
@@ -201,7 +201,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j16_giveHandsOutEggs() {
+    void giveHandsOutEggs() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Steve");
             seen(h.run("console: eggs give Steve pig 2 charged", "inv Steve"),
@@ -220,7 +220,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j17_resetWipesAGenerator() {
+    void resetWipesAGenerator() {
         try (Harness h = Harness.start(dir)) {
             for (String name : new String[] {"Steve", "Alex", "Bob"}) {
                 h.run("join " + name);
@@ -242,7 +242,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j18_taggedEggsCannotHatch() {
+    void taggedEggsCannotHatch() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Steve", "console: eggs give Steve chicken 3", "give Steve CHICKEN_SPAWN_EGG", "hold Steve 1");
             String mob = h.run("use Steve 3 64 3 up").replaceAll("(?s).*CHICKEN #(\\d+) hatched.*", "$1");
@@ -258,7 +258,7 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void j19_usageAndTabCompletion() {
+    void usageAndTabCompletion() {
         try (Harness h = Harness.start(dir)) {
             String out = h.run("join Steve", "join Ann op", "Steve: /eggs what");
             seen(out, "[Steve] " + msg("usage"), "[Steve] " + msg("usage-pets"));

@@ -23,14 +23,14 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 to J4: start, stop, reload and the storage backends. */
+/** Start, stop, reload and the storage backends. */
 class LifecycleJobsTest {
 
     @TempDir
     Path dir;
 
     @Test
-    void j1_startWritesFilesConnectsAndRuns() {
+    void startWritesFilesConnectsAndRuns() {
         try (Harness h = Harness.start(dir)) {
             for (String file : List.of("settings.yml", "eggs.yml", "pets.yml", "menu-eggs.yml", "menu-egg-choice.yml",
                     "menu-pets.yml", "menu-pet.yml", "data.db")) {
@@ -48,7 +48,7 @@ class LifecycleJobsTest {
     }
 
     @Test
-    void j2_stopSavesEverythingAndAStartBringsItBack() {
+    void stopSavesEverythingAndAStartBringsItBack() {
         try (Harness h = Harness.start(dir, "income:\n  payout: collect\n")) {
             h.run("join Steve", "money Steve 6000", "console: eggs givepet Steve chicken 2", "Steve: /eggs pets",
                     "click Steve inv 0");
@@ -71,7 +71,7 @@ class LifecycleJobsTest {
     }
 
     @Test
-    void j3_reloadSettlesRereadsAndRestartsTheTimer() {
+    void reloadSettlesRereadsAndRestartsTheTimer() {
         try (Harness h = Harness.start(dir)) {
             h.run("join Steve");
             h.eggs("Steve", "chicken");
@@ -98,7 +98,7 @@ class LifecycleJobsTest {
     }
 
     @Test
-    void j4_storageBackends() throws SQLException {
+    void storageBackends() throws SQLException {
         assertEquals("chicken", storedSlots("", "jdbc:sqlite:" + dir.resolve("sqlite/plugins/SKEggs/data.db"), null));
         assertEquals("chicken", storedSlots("storage:\n  type: mysql\n  host: 127.0.0.1\n  port: 3306\n"
                 + "  database: skeggs_test\n  user: skeggs\n  password: skeggs\n",
@@ -107,7 +107,7 @@ class LifecycleJobsTest {
 
     /** Places an egg with the storage the settings choose, stops, reads the stored slots and deletes the row. */
     private String storedSlots(String settings, String url, String user) throws SQLException {
-        String name = "J4x" + ProcessHandle.current().pid(); // unique in the shared MySQL database
+        String name = "Store" + ProcessHandle.current().pid(); // unique in the shared MySQL database
         String key;
         try (Harness h = Harness.start(dir.resolve(user == null ? "sqlite" : "mysql"), settings)) {
             h.run("join " + name);

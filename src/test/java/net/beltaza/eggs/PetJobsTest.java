@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20-J28. The pig's job finds by rule, not by chance: 40 feathers a find, from 2 xp on 3 eggs, 90 fit. */
+/** The pets. The pig's job finds by rule, not by chance: 40 feathers a find, from 2 xp on 3 eggs, 90 fit. */
 class PetJobsTest {
 
     static final String PETS = """
@@ -50,7 +50,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j20_givepetHandsOutPetEggs() throws IOException {
+    void givepetHandsOutPetEggs() throws IOException {
         try (Harness h = start(dir, "")) {
             seen(h.run("console: eggs givepet Steve pig 70", "inv Steve"),
                     "[Steve] " + msg("pet-egg-received", "amount", "70", "egg", "Pig Egg"),
@@ -63,7 +63,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j21_petsOpensPetsMenu() throws IOException {
+    void petsOpensPetsMenu() throws IOException {
         try (Harness h = start(dir, "")) {
             hatch(h);
             h.run(PLACE);
@@ -76,7 +76,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j22_hatcheryHatchesEggsIntoPets() throws IOException {
+    void hatcheryHatchesEggsIntoPets() throws IOException {
         try (Harness h = start(dir, "")) {
             String egg = msg("pet-egg-inserted", "amount", "1", "egg", "Pig Egg", "time", "10m");
             seen(h.run("console: eggs givepet Steve pig 3", "Steve: /eggs pets", "click Steve inv 0", "click Steve inv 0",
@@ -92,7 +92,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j23_placePutsPetIntoWorld() throws IOException {
+    void placePutsPetIntoWorld() throws IOException {
         try (Harness h = start(dir, "")) {
             hatch(h);
             seen(h.run("block 2 65 2 water", PLACE), msg("pet-place-blocked"));
@@ -105,7 +105,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j24_placedPetWorksPausesAndFills() throws IOException {
+    void placedPetWorksPausesAndFills() throws IOException {
         try (Harness h = start(dir, "pets:\n  work-while-unloaded: false\n")) {
             hatch(h);
             h.run(PLACE, "chunk unload 0 0");
@@ -121,7 +121,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j25_petMenuFeedsTakesCollectsPicksUp() throws IOException {
+    void petMenuFeedsTakesCollectsPicksUp() throws IOException {
         try (Harness h = start(dir, "")) {
             hatch(h);
             h.run(PLACE, "give Steve WHEAT 5");
@@ -141,7 +141,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j26_resetpetsDeletesPetsOfOfflinePlayer() throws IOException {
+    void resetpetsDeletesPetsOfOfflinePlayer() throws IOException {
         try (Harness h = start(dir, "")) {
             hatch(h);
             String out = h.run(PLACE, "quit Steve", "console: eggs resetpets Steve", "entities", "console: eggs resetpets Steve");
@@ -151,7 +151,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j27_petrestoreReissuesUnplacedPets() throws IOException {
+    void petrestoreReissuesUnplacedPets() throws IOException {
         try (Harness h = start(dir, "")) {
             hatch(h);
             seen(h.run("console: eggs petrestore Steve", PLACE, "hold Steve 1", PLACE),
@@ -161,7 +161,7 @@ class PetJobsTest {
     }
 
     @Test
-    void j28_petBodiesAndItemsAreShielded() throws IOException {
+    void petBodiesAndItemsAreShielded() throws IOException {
         try (Harness h = start(dir, "")) {
             hatch(h);
             String out = h.run("place Steve 5 65 5", "dispense Steve", PLACE, "hurt 2");

@@ -10,14 +10,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29. */
+/** The placeholders of the generator and the pets. */
 class PlaceholderJobsTest {
 
     @TempDir
     Path dir;
 
     @Test
-    void j29_placeholdersTellGeneratorAndPets() throws IOException {
+    void placeholdersTellGeneratorAndPets() throws IOException {
         String keys = "types interval interval_seconds eggs charged slots slots_used slots_free slots_max slots_bought"
                 + " income income_raw income_hour pending pending_raw level_chicken count_chicken pets pets_storage"
                 + " pets_limit hatchery_slots hatching hatch_ready";
