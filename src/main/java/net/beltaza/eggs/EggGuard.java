@@ -57,11 +57,11 @@ final class EggGuard implements Listener {
         // Only item use is denied, so the clicked block can still react; for example, a chest
         // still opens.
         event.setUseItemInHand(Event.Result.DENY);
-        boolean placed = action == Action.RIGHT_CLICK_BLOCK
+        boolean opensBlock = action == Action.RIGHT_CLICK_BLOCK
             && event.getClickedBlock() != null
             && event.getClickedBlock().getType().isInteractable()
             && !event.getPlayer().isSneaking();
-        if (!placed) notice(event.getPlayer());
+        if (!opensBlock) notice(event.getPlayer());
     }
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)

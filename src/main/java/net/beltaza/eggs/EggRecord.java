@@ -163,18 +163,18 @@ final class EggRecord {
         return index >= 0 && index < this.slots.size() ? this.slots.get(index) : null;
     }
 
-    synchronized void place(int index, String type) {
+    synchronized void place(int index, String token) {
         while (this.slots.size() <= index) this.slots.add(null);
-        this.slots.set(index, type);
+        this.slots.set(index, token);
     }
 
     /** Empties a slot without shifting the others and returns the token it held. */
     synchronized String clear(int index) {
         if (index < 0 || index >= this.slots.size()) return null;
         // Sets rather than removes, so later slots keep their indexes.
-        String type = this.slots.set(index, null);
+        String token = this.slots.set(index, null);
         trim();
-        return type;
+        return token;
     }
 
     synchronized List<String> slotsCopy() {

@@ -105,8 +105,8 @@ final class EggStore {
          EggRecord record;
          try {
             record = EggRecord.fromFields(storage.read(NS, uuid.toString()));
-         } catch (RuntimeException failure_) {
-            plugin.getLogger().log(Level.WARNING, "Could not read the egg generator of " + uuid + " - trying again in 10 seconds", failure_);
+         } catch (RuntimeException e) {
+            plugin.getLogger().log(Level.WARNING, "Could not read the egg generator of " + uuid + " - trying again in 10 seconds", e);
             // Reported only to the session that asked, so a stale read never reaches the caller's
             // failure handling.
             if (current(uuid, session)) {
@@ -208,8 +208,8 @@ final class EggStore {
          Map<String, String> fields;
          try {
             fields = storage.read(namespace, key);
-         } catch (RuntimeException failure_) {
-            plugin.getLogger().log(Level.WARNING, "Could not read " + namespace + " row " + key, failure_);
+         } catch (RuntimeException e) {
+            plugin.getLogger().log(Level.WARNING, "Could not read " + namespace + " row " + key, e);
             failure.run();
             return;
          }
@@ -222,8 +222,8 @@ final class EggStore {
          Map<String, Map<String, String>> rows;
          try {
             rows = storage.readAll(namespace);
-         } catch (RuntimeException failure_) {
-            plugin.getLogger().log(Level.SEVERE, "Could not read " + namespace, failure_);
+         } catch (RuntimeException e) {
+            plugin.getLogger().log(Level.SEVERE, "Could not read " + namespace, e);
             failure.run();
             return;
          }

@@ -96,8 +96,7 @@ final class EggsMenu extends Menu {
             // A left click on an egg opens the choice menu, a tick later so the menu's own
             // close cannot land on top of it. Every other slot click goes to the plugin.
             if (left && plugin.hasEgg(viewer, index) && plugin.choiceMenuFor(viewer)) {
-                int slot = index;
-                spaeter(() -> plugin.openChoice(viewer, slot));
+                spaeter(() -> plugin.openChoice(viewer, index));
                 return;
             }
             plugin.slotClicked(viewer, index, left);

@@ -40,10 +40,10 @@ final class HatchRecord {
     private String name = "";
 
     /** A slot token: type id plus start time. */
-    static String token(String type, long levelStart) {
+    static String token(String type, long start) {
         // token("basic", 500) gives "basic@500", which typeOf and startOf split back into "basic"
         // and 500.
-        return type + '@' + levelStart;
+        return type + '@' + start;
     }
 
     static String typeOf(String token) {

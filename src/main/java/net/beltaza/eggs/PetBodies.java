@@ -301,10 +301,10 @@ final class PetBodies {
     /** Removes nearby mobs and holograms that belong to this pet. */
     private void clearStrays(World world, Location spot, UUID id) {
         for (Entity near : world.getNearbyEntities(spot, 1.5, 3.0, 1.5)) {
-            UUID owner = petOf(near);
+            UUID petId = petOf(near);
             // Only entities carrying exactly this pet id are removed; other pets and untagged
             // entities nearby stay.
-            if (id.equals(owner)) near.remove();
+            if (id.equals(petId)) near.remove();
         }
     }
 

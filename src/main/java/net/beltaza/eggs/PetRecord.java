@@ -166,12 +166,12 @@ final class PetRecord {
             if (cut <= 0) continue;
 
             // Keys are upper-cased so they match the material names find() stores.
-            String key2 = part.substring(0, cut).trim().toUpperCase(Locale.ROOT);
+            String material = part.substring(0, cut).trim().toUpperCase(Locale.ROOT);
             int amount = (int) Math.min(Integer.MAX_VALUE, number(part.substring(cut + 1), false));
 
-            if (!key2.isEmpty() && amount > 0) {
+            if (!material.isEmpty() && amount > 0) {
                 // Repeated keys add up: "stone=2;STONE=3" loads as STONE=5.
-                pet.storage.merge(key2, amount, Integer::sum);
+                pet.storage.merge(material, amount, Integer::sum);
             }
         }
 
@@ -322,10 +322,10 @@ final class PetRecord {
 
         // Status is recomputed after the finds, since the last find may have emptied the food or
         // filled the store.
-        Status now2 = blocked(job);
-        status = now2 == null ? Status.WORKING : now2;
+        Status blockedAfter = blocked(job);
+        status = blockedAfter == null ? Status.WORKING : blockedAfter;
         /* A blocked pet keeps no leftover progress. */
-        progress = now2 == null ? pending : 0L;
+        progress = blockedAfter == null ? pending : 0L;
 
         return finds;
     }
