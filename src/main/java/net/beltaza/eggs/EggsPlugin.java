@@ -906,10 +906,10 @@ public final class EggsPlugin extends EggsBase implements Listener {
             // The monetary write stays OUTSIDE the record lock: a third-party plugin
             // blocking there would otherwise freeze every click and placement of the
             // player behind it.
-            EconomyHook.Booking done = economy().credit(player, payout);
+            EconomyHook.Booking paying = economy().credit(player, payout);
             // Pending is only reduced after the credit succeeded, so a failed credit loses
             // nothing.
-            if (done.done()) {
+            if (paying.done()) {
                 record.addPending(-payout);
                 moved = true;
                 if (actionbar) {
@@ -919,14 +919,14 @@ public final class EggsPlugin extends EggsBase implements Listener {
                         Text.actionBar(player, text);
                     }
                 }
-            } else if (done.refused()) {
+            } else if (paying.refused()) {
                 // The income keeps accruing, but auto-pay holds off until the player
                 // collects; the reason is part of the message.
                 record.held(true);
                 message(player, "auto-refused",
-                        Map.of("money", EconomyHook.format(payout), "reason", done.reason()));
+                        Map.of("money", EconomyHook.format(payout), "reason", paying.reason()));
                 sound(player, "deny");
-            } else if (done.outcome() == EconomyHook.Outcome.NO_ECONOMY && warnedNoEconomy.compareAndSet(false, true)) {
+            } else if (paying.outcome() == EconomyHook.Outcome.NO_ECONOMY && warnedNoEconomy.compareAndSet(false, true)) {
                 getLogger().warning("No Vault economy is installed - egg income is kept in"
                         + " the generators and paid out once an economy is there.");
             }
@@ -959,25 +959,25 @@ public final class EggsPlugin extends EggsBase implements Listener {
      *
      * @param all {@code true}: insert as many as possible instead of exactly one
      */
-    void insert(Player player, int hotbarSlot, boolean all) {
+    void insert(Player player, int inventorySlot, boolean all) {
         // An empty or air slot does nothing.
-        ItemStack hand = player.getInventory().getItem(hotbarSlot);
-        if (hand == null || hand.getType().isAir()) {
+        ItemStack item = player.getInventory().getItem(inventorySlot);
+        if (item == null || item.getType().isAir()) {
             return;
         }
         // A null type means the item carries no egg tag; pet items and plain spawn eggs get their
         // own message, anything else only the deny sound.
-        String typeId = tag.typeOf(hand);
+        String typeId = tag.typeOf(item);
         if (typeId == null) {
-            if (pets.tag().isPetThing(hand)) {
+            if (pets.tag().isPetThing(item)) {
                 message(player, "pet-egg-not-generator");
-            } else if (EggTag.isSpawnEgg(hand)) {
+            } else if (EggTag.isSpawnEgg(item)) {
                 message(player, "not-an-egg");
             }
             sound(player, "deny");
             return;
         }
-        boolean charged = tag.charged(hand);
+        boolean charged = tag.charged(item);
         // The item can name a type that is no longer in the current catalogue.
         EggType type = types.get(typeId);
         if (type == null) {
@@ -1002,17 +1002,17 @@ public final class EggsPlugin extends EggsBase implements Listener {
             return;
         }
 
-        // Example: a stack of 5 with 2 free slots and all set places 2 and leaves 3 in the hand;
+        // Example: a stack of 5 with 2 free slots and all set places 2 and leaves 3 in the slot;
         // without all exactly one is placed.
-        int amount = all ? Math.min(hand.getAmount(), free.size()) : 1;
+        int amount = all ? Math.min(item.getAmount(), free.size()) : 1;
 
         // Take the item away first - only then is there something to place.
-        if (hand.getAmount() > amount) {
-            ItemStack remaining = hand.clone();
-            remaining.setAmount(hand.getAmount() - amount);
-            player.getInventory().setItem(hotbarSlot, remaining);
+        if (item.getAmount() > amount) {
+            ItemStack remaining = item.clone();
+            remaining.setAmount(item.getAmount() - amount);
+            player.getInventory().setItem(inventorySlot, remaining);
         } else {
-            player.getInventory().setItem(hotbarSlot, null);
+            player.getInventory().setItem(inventorySlot, null);
         }
         // Persist the inventory right away, so the removed eggs do not come back from an
         // older save.
@@ -1260,17 +1260,17 @@ public final class EggsPlugin extends EggsBase implements Listener {
     // ------------------------------------------------------------------
 
     /** A click on a slot: take out or upgrade a filled slot, buy the next one, otherwise explain. */
-    void slotClicked(Player player, int slot, boolean collect) {
+    void slotClicked(Player player, int slot, boolean left) {
         EggRecord record = readyOrSay(player);
         if (record == null) {
             return;
         }
-        // A filled slot goes to takeOut on a collect click and to upgrade otherwise, even when the
+        // A filled slot goes to takeOut on a left click and to upgrade otherwise, even when the
         // slot lies beyond the entitlement.
         if (record.slot(slot) != null) {
             // Both functions check again with the state of THIS record that an egg is
             // actually in there.
-            if (collect) {
+            if (left) {
                 takeOut(player, slot);
             } else {
                 upgrade(player, slot);
@@ -1416,13 +1416,13 @@ public final class EggsPlugin extends EggsBase implements Listener {
         pets.afterReload();
         startTimer();
         // The income rates may have changed with the new types.
-        Players.each(this, open -> {
+        Players.each(this, player -> {
             // Each online player's entitlement and rate are recomputed with the new types and
             // ranks.
-            EggRecord record = ready(open);
+            EggRecord record = ready(player);
             if (record != null) {
                 // At the moment settled above: the time since is paid at the new rates.
-                refresh(record, open, now);
+                refresh(record, player, now);
             }
         });
         message(sender, "reloaded", Map.of("types", String.valueOf(types.size()),
@@ -1613,7 +1613,7 @@ public final class EggsPlugin extends EggsBase implements Listener {
         values.put("income", EconomyHook.format(view.rate()));
         // Converts the per-interval rate to a per-hour rate: rate 10 with a 60,000 ms interval
         // gives 600.
-        values.put("income-hour", EconomyHook.format(view.rate() * 3_600_000 / (double) intervalMillis));
+        values.put("income-hour", EconomyHook.format(view.rate() * 3_600_000 / intervalMillis));
         values.put("interval", interval());
         values.put("pending", EconomyHook.format(view.pending()));
         // The next slot's price, floored to cents as buySlot charges it.
@@ -1726,8 +1726,8 @@ public final class EggsPlugin extends EggsBase implements Listener {
 
         // Glow comes from the decor or, for charged eggs, from the type's charged glow setting;
         // the enchantment itself is hidden by the flags below.
-        boolean charm = decor.glow() || (charged && type != null && type.charged().glow());
-        if (charm) {
+        boolean glow = decor.glow() || (charged && type != null && type.charged().glow());
+        if (glow) {
             meta.addEnchant(Enchantment.UNBREAKING, 1, true);
         }
         meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_ENCHANTS, ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
@@ -1784,7 +1784,7 @@ public final class EggsPlugin extends EggsBase implements Listener {
                         case "income" -> EconomyHook.format(record.rate());
                         // Raw number for calculations in other plugins.
                         case "income_raw" -> plain(record.rate());
-                        case "income_hour" -> EconomyHook.format(record.rate() * 3_600_000 / (double) intervalMillis);
+                        case "income_hour" -> EconomyHook.format(record.rate() * 3_600_000 / intervalMillis);
                         // Includes income not yet settled and is floored to cents, the amount a
                         // collect would pay.
                         case "pending" -> EconomyHook.format(cents(livePending(record, now)));

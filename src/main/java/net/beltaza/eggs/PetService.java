@@ -74,7 +74,7 @@ final class PetService {
 
     /** Pet id -> record. */
     private final Map<UUID, PetRecord> pets = new ConcurrentHashMap<>();
-    /** Player -> hatchery. Only filled once its load came back. */
+    /** Players whose open pet menu the watch task redraws. */
     private final Set<UUID> watching = ConcurrentHashMap.newKeySet();
     /**
      * connect fills this only after a successful read, and disconnect empties it per player; wipe
@@ -443,7 +443,7 @@ final class PetService {
         // fifth run, so the full body sync happens about every five seconds, while ensure runs
         // every second.
         pass++;
-        boolean syncHolograms = pass % 5 == 0;
+        boolean fullSync = pass % 5 == 0;
         boolean working = enabled;
         // The volatile settings are read once into locals, so a reload in the middle of the loop
         // cannot give one run a mix of old and new values.
@@ -473,7 +473,7 @@ final class PetService {
                 // The hologram text is rebuilt on every run from the current values, and is null
                 // when holograms are off; the last argument asks for the full sync only on every
                 // fifth run.
-                bodies.ensure(record, type, world, hologram ? hologramText(record, type, job, now) : null, syncHolograms);
+                bodies.ensure(record, type, world, hologram ? hologramText(record, type, job, now) : null, fullSync);
             } else {
                 bodies.despawn(record.id()); // disabled, unknown type or missing world: no body
             }
@@ -1159,8 +1159,7 @@ final class PetService {
             return;
         }
         // Settle first: what was produced since the last tick counts as well.
-        long now = plugin.now();
-        if (settle(record, now) > 0) {
+        if (settle(record, plugin.now()) > 0) {
             save(record);
         }
         // takeOne returns -1 when not one piece fits, 0 when the product is unknown or not stored,
@@ -1222,8 +1221,7 @@ final class PetService {
         if (record == null) {
             return;
         }
-        long now = plugin.now();
-        if (settle(record, now) > 0) {
+        if (settle(record, plugin.now()) > 0) {
             save(record);
         }
         Map<String, Integer> contents = record.storageCopy();
@@ -1422,16 +1420,15 @@ final class PetService {
         HatchRecord hatchery = hatcheries.get(id);
         if (hatchery != null) {
             // A loaded hatchery is replaced by a fresh, empty one.
-            HatchRecord blocked = new HatchRecord();
-            blocked.name(name);
-            blocked.ready(true);
-            hatcheries.put(id, blocked);
+            HatchRecord fresh = new HatchRecord();
+            fresh.name(name);
+            fresh.ready(true);
+            hatcheries.put(id, fresh);
         }
         // The stored row is deleted whether or not the hatchery was loaded, which also covers
         // offline players.
         store.deleteRow(NS_HATCH, id.toString());
-        String shown = name;
-        plugin.message(sender, "resetpets-done", Map.of("player", shown, "pets", String.valueOf(pets)));
+        plugin.message(sender, "resetpets-done", Map.of("player", name, "pets", String.valueOf(pets)));
     }
 
     /**
